@@ -2,6 +2,7 @@ package net.ralmelor.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -149,5 +150,26 @@ class UtilTest
 		assertEquals("a", q.peek());
 		assertThrows(UnsupportedOperationException.class, q::poll);
 		waitFor(q::isEmpty);
+	}
+
+
+	@Test
+	void ciPropMapKeysIgnoreCaseAndTypedGettersDefault() throws Exception
+	{
+		ciPropMap props = new ciPropMap();
+		props.loadFromXML(new ByteArrayInputStream(MiscTools.getUTF8Bytes(
+				"<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\"><properties>"
+				+ "<entry key=\"APRSPort\">14580</entry><entry key=\"parseD74\">true</entry></properties>")));
+		assertEquals(14580, props.getProperty("aprsport", -1));
+		assertEquals("14580", props.getProperty("APRSPORT"));
+		assertTrue(props.getProperty("PARSED74", false));
+		assertEquals(-1, props.getProperty("StatusPort", -1));
+		assertFalse(props.getProperty("FullFeed", false));
+		assertEquals("x", props.getProperty("Missing", "x"));
+		props.setProperty("History", -1L);
+		assertEquals(-1, props.getProperty("history", 0));
+		props.setProperties("TCPPorts", new String[]{"5001"});
+		assertArrayEquals(new String[]{"5001"}, props.getProperties("tcpports"));
+		assertEquals(0, props.getProperties("DirectCallPaths").length);
 	}
 }

@@ -93,4 +93,15 @@ class javAPRSSrvrTest
     ExecutionException ex = assertThrows(ExecutionException.class, () -> worker.get(10, TimeUnit.SECONDS));
     assertInstanceOf(FileNotFoundException.class, ex.getCause());
   }
+
+
+  @Test
+  void igateGatesGoodDPRSLinesToAPRSArea() throws Exception
+  {
+    start();
+    radio.getOutputStream().write(("$$CRC24B9,KJ4ABC-8>API282,DSTAR*:>bad\r"
+        + "$$CRC24B8,KJ4ABC-7>API282,DSTAR*:!3345.38N/08423.20W>/Test\r").getBytes(StandardCharsets.US_ASCII));
+    waitFor(() -> aprstextarea.getText().contains("KJ4ABC-7>API282,DSTAR*,qAR,N0CALL-10:!3345.38N/08423.20W>/Test"));
+    assertFalse(aprstextarea.getText().contains("KJ4ABC-8"));
+  }
 }

@@ -2,6 +2,12 @@ package net.ralmelor.aprssrvr;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -10,6 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import net.ralmelor.aprs.CallsignSSID;
+import net.ralmelor.serintf.SerialIntf;
 import net.ralmelor.util.ciPropMap;
 
 class CoreTest
@@ -95,5 +102,98 @@ class CoreTest
 		assertNull(from.sent.poll(200, TimeUnit.MILLISECONDS));
 		from.logout();
 		other.logout();
+	}
+
+
+	/**
+	 * Starts an IGate on a radio link to a ServerSocket.
+	 *
+	 * @return the radio's end of the link
+	 */
+	static Socket igate(boolean parseD74, String directcalls) throws Exception
+	{
+		try (ServerSocket radiolistener = new ServerSocket(0))
+		{
+			ciPropMap props = new ciPropMap();
+			props.setProperty("InterfaceType", "TCP");
+			props.setProperty("SerialIPAddress", "localhost");
+			props.setProperty("SerialIPPort", radiolistener.getLocalPort());
+			props.setProperty("IntfName", "Radio" + radiolistener.getLocalPort());
+			SerialIntf.createSerialInterface(props);
+			Socket radio = radiolistener.accept();
+			radio.setSoTimeout(5000);
+			props.setProperty("ClientType", "IGate");
+			props.setProperty("StationCall", "N0CALL-10");
+			props.setProperty("PositInterval", 0);
+			props.setProperty("parseD74", parseD74);
+			props.setProperties("DirectCallPaths", new String[]{directcalls});
+			InternalClientRcv.createInternalClient(props);
+			return radio;
+		}
+	}
+
+
+	static void send(Socket socket, String text) throws Exception
+	{
+		socket.getOutputStream().write(text.getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+
+	@Test
+	void dprsCRC()
+	{
+		assertEquals("24B8", IGateClientRcv.crc("KJ4ABC-7>API282,DSTAR*:!3345.38N/08423.20W>/Test"));
+	}
+
+
+	@Test
+	void parseD74GatesPlainLinesOnlyWhenTrue() throws Exception
+	{
+		TestClient client = new TestClient(false);
+		for (boolean parseD74 : new boolean[]{false, true})
+			send(igate(parseD74, ""), "W1AW>APRS:>" + parseD74 + "\r");
+		assertEquals("W1AW>APRS,qAR,N0CALL-10:>true", client.sent.poll(5, TimeUnit.SECONDS));
+		assertNull(client.sent.poll(300, TimeUnit.MILLISECONDS));
+		client.logout();
+	}
+
+
+	@Test
+	void onlyMessagesForHeardOrDirectCallsGoToRF() throws Exception
+	{
+		Socket radio = igate(false, "W2ABC, N0CALL-7");
+		TestClient client = new TestClient(true);
+		send(radio, "$$CRC24B8,KJ4ABC-7>API282,DSTAR*:!3345.38N/08423.20W>/Test\r");
+		assertNotNull(client.sent.poll(5, TimeUnit.SECONDS));
+		client.receivedLine("N0CALL>APRS::W9XYZ    :not heard");
+		client.receivedLine("N0CALL>APRS:!3345.38N/08423.20W>posit");
+		client.receivedLine("N0CALL>APRS::KJ4ABC-7 :heard{1");
+		client.receivedLine("N0CALL>APRS::N0CALL-7 :direct");
+		BufferedReader rf = new BufferedReader(new InputStreamReader(radio.getInputStream(), StandardCharsets.ISO_8859_1));
+		for (String text : new String[]{"KJ4ABC-7 :heard{1", "N0CALL-7 :direct"})
+		{
+			String thirdparty = "N0CALL-10>APZELD:}N0CALL>APRS,TCPIP,N0CALL-10*::" + text;
+			assertEquals("$$CRC" + IGateClientRcv.crc(thirdparty) + "," + thirdparty, rf.readLine());
+		}
+		radio.setSoTimeout(300);
+		assertThrows(SocketTimeoutException.class, rf::readLine);
+		client.logout();
+	}
+
+
+	@Test
+	void beaconText()
+	{
+		ciPropMap props = new ciPropMap();
+		props.setProperty("StationCall", "N0CALL-10");
+		props.setProperty("Symbol", "D&");
+		props.setProperty("Latitude", "33.7563");
+		props.setProperty("Longitude", "-84.3867");
+		props.setProperty("Comment", "D-STAR");
+		assertEquals("N0CALL-10>APZELD,TCPIP*:!3345.38ND08423.20W&D-STAR", IGateClientRcv.beaconText(props));
+		props.setProperty("Latitude", "-33.99999");
+		props.setProperty("Longitude", "151.25");
+		props.setProperty("Comment", null);
+		assertEquals("N0CALL-10>APZELD,TCPIP*:!3400.00SD15115.00E&", IGateClientRcv.beaconText(props));
 	}
 }

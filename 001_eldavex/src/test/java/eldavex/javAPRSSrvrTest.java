@@ -2,9 +2,11 @@ package eldavex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -24,6 +26,8 @@ import org.junit.jupiter.api.Test;
  */
 class javAPRSSrvrTest
 {
+  static final String GOODLINE = "$$CRC24B8,KJ4ABC-7>API282,DSTAR*:!3345.38N/08423.20W>/Test\r";
+
   private final JTextArea plaintextarea = new JTextArea();
   private final JTextArea aprstextarea = new JTextArea();
   private Socket radio;
@@ -42,6 +46,19 @@ class javAPRSSrvrTest
   {
     for (long end = System.currentTimeMillis() + 10000; !cond.getAsBoolean(); Thread.sleep(20))
       assertTrue(System.currentTimeMillis() < end, "timed out");
+  }
+
+
+  static BufferedReader reader(Socket socket) throws Exception
+  {
+    socket.setSoTimeout(10000);
+    return new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+  }
+
+
+  static void write(Socket socket, String text) throws Exception
+  {
+    socket.getOutputStream().write(text.getBytes(StandardCharsets.ISO_8859_1));
   }
 
 
@@ -77,7 +94,7 @@ class javAPRSSrvrTest
   void radioBytesReachRawAreaAndSendDataReachesRadio() throws Exception
   {
     javAPRSSrvr worker = start();
-    radio.getOutputStream().write("hello radio\r".getBytes(StandardCharsets.US_ASCII));
+    write(radio, "hello radio\r");
     waitFor(() -> plaintextarea.getText().equals("hello radio\r"));
     worker.SendData("hi\u00e9\r");
     assertEquals("hi\u00e9\r", new String(radio.getInputStream().readNBytes(5), StandardCharsets.UTF_8));
@@ -99,9 +116,27 @@ class javAPRSSrvrTest
   void igateGatesGoodDPRSLinesToAPRSArea() throws Exception
   {
     start();
-    radio.getOutputStream().write(("$$CRC24B9,KJ4ABC-8>API282,DSTAR*:>bad\r"
-        + "$$CRC24B8,KJ4ABC-7>API282,DSTAR*:!3345.38N/08423.20W>/Test\r").getBytes(StandardCharsets.US_ASCII));
+    write(radio, "$$CRC24B9,KJ4ABC-8>API282,DSTAR*:>bad\r" + GOODLINE);
     waitFor(() -> aprstextarea.getText().contains("KJ4ABC-7>API282,DSTAR*,qAR,N0CALL-10:!3345.38N/08423.20W>/Test"));
     assertFalse(aprstextarea.getText().contains("KJ4ABC-8"));
+  }
+
+
+  @Test
+  void clientPortGetsRFPacketsAndItsMessagesReachRF() throws Exception
+  {
+    int aprsport = freePort();
+    start("APRSPort", String.valueOf(aprsport));
+    try (Socket client = new Socket("localhost", aprsport))
+    {
+      BufferedReader fromserver = reader(client);
+      assertEquals("# eldavex 1.0", fromserver.readLine());
+      write(client, "user N0CALL pass 13023 vers test 1\r\n");
+      assertEquals("# logresp N0CALL verified, server N0CALL", fromserver.readLine());
+      write(radio, GOODLINE);
+      assertEquals("KJ4ABC-7>API282,DSTAR*,qAR,N0CALL-10:!3345.38N/08423.20W>/Test", fromserver.readLine());
+      write(client, "N0CALL>APRS::KJ4ABC-7 :hello{1\r\n");
+      assertTrue(reader(radio).readLine().endsWith(",N0CALL-10>APZELD:}N0CALL>APRS,TCPIP,N0CALL-10*::KJ4ABC-7 :hello{1"));
+    }
   }
 }

@@ -69,10 +69,15 @@ public class TCPClientRcv
 			{
 				return;
 			}
-			sendLine("# logresp " + name + (verified ? " verified" : " unverified") + ", server "
-			         + DupeProcessing.getServerCall());
+			// In the hub before the logresp, so that no packet after it is missed; the transmitter
+			// sends nothing before it, as sendLine waits for this lock.
+			synchronized (this)
+			{
+				loggedIn();
+				sendLine("# logresp " + name + (verified ? " verified" : " unverified") + ", server "
+				         + DupeProcessing.getServerCall());
+			}
 			classlogger.info(() -> "Logged in: " + getLogText() + (verified ? " verified" : " unverified"));
-			loggedIn();
 			while ((line = readLine()) != null)
 			{
 				receivedLine(line);

@@ -196,4 +196,29 @@ class CoreTest
 		props.setProperty("Comment", null);
 		assertEquals("N0CALL-10>APZELD,TCPIP*:!3400.00SD15115.00E&", IGateClientRcv.beaconText(props));
 	}
+
+
+	@Test
+	void aprsPortPassesOnlyVerifiedPacketsAndKeepsQConstructs() throws Exception
+	{
+		ciPropMap props = new ciPropMap();
+		props.setProperty("PortType", "TCP");
+		props.setProperty("NICPort", 0);
+		PortListener port = PortListener.createListener(props);
+		TestClient client = new TestClient(false);
+		for (String pass : new String[]{"-1", "13023"})
+		{
+			Socket socket = new Socket("localhost", port.server.getLocalPort());
+			socket.setSoTimeout(5000);
+			BufferedReader fromserver = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+			assertEquals("# eldavex 1.0", fromserver.readLine());
+			send(socket, "user N0CALL pass " + pass + " vers test 1\r\n");
+			assertEquals("# logresp N0CALL " + (pass.equals("-1") ? "un" : "") + "verified, server N0CALL", fromserver.readLine());
+			send(socket, "# comment>x:y\r\nN0CALL>APRS:>" + pass + "\r\nN0CALL>APRS,TCPIP*,qAR,W1AW:>kept\r\n");
+		}
+		assertEquals("N0CALL>APRS,qAC,N0CALL:>13023", client.sent.poll(5, TimeUnit.SECONDS));
+		assertEquals("N0CALL>APRS,TCPIP*,qAR,W1AW:>kept", client.sent.poll(5, TimeUnit.SECONDS));
+		assertNull(client.sent.poll(300, TimeUnit.MILLISECONDS));
+		client.logout();
+	}
 }

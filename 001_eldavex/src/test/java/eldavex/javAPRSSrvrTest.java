@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.concurrent.ExecutionException;
@@ -138,5 +139,17 @@ class javAPRSSrvrTest
       write(client, "N0CALL>APRS::KJ4ABC-7 :hello{1\r\n");
       assertTrue(reader(radio).readLine().endsWith(",N0CALL-10>APZELD:}N0CALL>APRS,TCPIP,N0CALL-10*::KJ4ABC-7 :hello{1"));
     }
+  }
+
+
+  @Test
+  void statusPageNamesThePorts() throws Exception
+  {
+    start("APRSPort", String.valueOf(freePort()));
+    String page = new String(new URL("http://127.0.0.1:" + javAPRSSrvr.statusport + "/").openStream().readAllBytes(),
+        StandardCharsets.UTF_8);
+    assertTrue(page.contains("Running"), page);
+    assertTrue(page.contains("APRS Full Feed"), page);
+    assertTrue(page.contains("Status and HTTP/WebSocket port"), page);
   }
 }

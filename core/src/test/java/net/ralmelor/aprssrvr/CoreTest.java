@@ -3,6 +3,8 @@ package net.ralmelor.aprssrvr;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -220,5 +222,93 @@ class CoreTest
 		assertEquals("N0CALL>APRS,TCPIP*,qAR,W1AW:>kept", client.sent.poll(5, TimeUnit.SECONDS));
 		assertNull(client.sent.poll(300, TimeUnit.MILLISECONDS));
 		client.logout();
+	}
+
+
+	static int statusPort() throws Exception
+	{
+		ciPropMap props = new ciPropMap();
+		props.setProperty("PortType", "Status");
+		props.setProperty("NICAddress", "127.0.0.1");
+		props.setProperty("NICPort", 0);
+		return PortListener.createListener(props).server.getLocalPort();
+	}
+
+
+	static String http(int port, String request) throws Exception
+	{
+		try (Socket socket = new Socket("127.0.0.1", port))
+		{
+			send(socket, request);
+			return new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+
+	@Test
+	void statusPageSaysStartingUntilInitialized() throws Exception
+	{
+		int port = statusPort();
+		StatusListenerPort.initialized = false;
+		assertTrue(http(port, "GET / HTTP/1.0\r\n\r\n").contains("Still starting"));
+		StatusListenerPort.initialized = true;
+		String page = http(port, "GET / HTTP/1.0\r\n\r\n");
+		assertTrue(page.startsWith("HTTP/1.1 200") && page.contains("Running"), page);
+		assertTrue(http(port, "GET /detail HTTP/1.0\r\n\r\n").contains("Bytes sent"));
+		assertTrue(http(port, "GET /x HTTP/1.0\r\n\r\n").startsWith("HTTP/1.1 404"));
+	}
+
+
+	@Test
+	void postPassesPacketsOfVerifiedLoginsOnly() throws Exception
+	{
+		int port = statusPort();
+		TestClient client = new TestClient(false);
+		for (String pass : new String[]{"-1", "13023"})
+		{
+			String body = "user N0CALL pass " + pass + " vers test 1\r\nN0CALL>APRS:>" + pass + "\r\n";
+			assertTrue(http(port, "POST / HTTP/1.1\r\ncontent-length: " + body.length() + "\r\n\r\n" + body)
+					           .startsWith(pass.equals("-1") ? "HTTP/1.1 403" : "HTTP/1.1 200"));
+		}
+		assertEquals("N0CALL>APRS,qAC,N0CALL:>13023", client.sent.poll(5, TimeUnit.SECONDS));
+		assertNull(client.sent.poll(300, TimeUnit.MILLISECONDS));
+		client.logout();
+	}
+
+
+	static String frame(DataInputStream in) throws Exception
+	{
+		assertEquals(0x81, in.readUnsignedByte());
+		byte[] payload = new byte[in.readUnsignedByte()];
+		in.readFully(payload);
+		return new String(payload, StandardCharsets.ISO_8859_1);
+	}
+
+
+	@Test
+	void webSocketHandshakeAndFrames() throws Exception
+	{
+		try (Socket socket = new Socket("127.0.0.1", statusPort()))
+		{
+			socket.setSoTimeout(5000);
+			send(socket, "GET / HTTP/1.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+			             + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\n\r\n");
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			StringBuilder handshake = new StringBuilder();
+			while (handshake.indexOf("\r\n\r\n") < 0)
+				handshake.append((char) in.readUnsignedByte());
+			assertTrue(handshake.toString().contains("\r\nSec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo=\r\n"));
+			assertEquals("# eldavex 1.0", frame(in));
+			byte[] login = "user N0CALL pass 13023 vers ws 1".getBytes(StandardCharsets.ISO_8859_1);
+			byte[] mask = {1, 2, 3, 4};
+			ByteArrayOutputStream masked = new ByteArrayOutputStream();
+			masked.write(0x81);
+			masked.write(0x80 | login.length);
+			masked.writeBytes(mask);
+			for (int i = 0; i < login.length; i++)
+				masked.write(login[i] ^ mask[i % 4]);
+			socket.getOutputStream().write(masked.toByteArray());
+			assertEquals("# logresp N0CALL verified, server N0CALL", frame(in));
+		}
 	}
 }

@@ -152,4 +152,25 @@ class javAPRSSrvrTest
     assertTrue(page.contains("APRS Full Feed"), page);
     assertTrue(page.contains("Status and HTTP/WebSocket port"), page);
   }
+
+
+  @Test
+  void upstreamLinkLogsInAndCarriesPacketsBothWays() throws Exception
+  {
+    try (ServerSocket upstreamlistener = new ServerSocket(0))
+    {
+      start("passcode", "13023", "UpstreamServers", "localhost:" + upstreamlistener.getLocalPort(),
+          "Latitude", "33.7563", "Longitude", "-84.3867", "Comment", "Test");
+      Socket upstream = upstreamlistener.accept();
+      BufferedReader fromserver = reader(upstream);
+      assertEquals("user N0CALL pass 13023 vers eldavex 1.0", fromserver.readLine());
+      write(radio, GOODLINE);
+      assertEquals("KJ4ABC-7>API282,DSTAR*,qAR,N0CALL-10:!3345.38N/08423.20W>/Test", fromserver.readLine());
+      write(upstream, "# logresp N0CALL verified\r\nW5ABC>APRS,TCPIP*,qAC,T2TEST:>from upstream\r\n");
+      waitFor(() -> aprstextarea.getText().contains("W5ABC>APRS,TCPIP*,qAC,T2TEST:>from upstream"));
+      upstream.setSoTimeout(20000);
+      assertEquals("N0CALL-10>APZELD,TCPIP*,qAC,N0CALL:!3345.38ND08423.20W&Test", fromserver.readLine());
+      upstream.close();
+    }
+  }
 }

@@ -33,6 +33,12 @@ public class IGateClientRcv
 	 */
 	static final String TOCALL = "APZELD";
 
+	/**
+	 * The first beacon waits this long, so that the upstream link, which setup starts after the
+	 * IGate, has logged in to take it.
+	 */
+	private static final int firstbeaconseconds = 10;
+
 	private SerialIntf.SerialInputStream sis;
 	private OutputStream radio;
 	private boolean parseD74;
@@ -213,6 +219,7 @@ public class IGateClientRcv
 	{
 		try
 		{
+			TimeUnit.SECONDS.sleep(firstbeaconseconds);
 			while (true)
 			{
 				receivedLine(beacon);

@@ -51,11 +51,16 @@ public class UpstreamDialer
 			{
 				open(link, new BufferedInputStream(link.getInputStream()));
 				name = DupeProcessing.getServerCall();
-				readLine();
-				sendLine("user " + name + " pass " + APRSISLogin.calcPasscode(CallsignSSID.parse(name)) + " vers "
-				         + SOFTWARE);
+				// In the hub before the login, so that no packet after it is missed; the transmitter
+				// sends nothing before it, as sendLine waits for this lock. The banner and the
+				// logresp are comment lines, which the reading below skips.
+				synchronized (this)
+				{
+					loggedIn();
+					sendLine("user " + name + " pass " + APRSISLogin.calcPasscode(CallsignSSID.parse(name)) + " vers "
+					         + SOFTWARE);
+				}
 				classlogger.info(() -> "Upstream link: " + getLogText());
-				loggedIn();
 				for (String line; (line = readLine()) != null;)
 				{
 					receivedLine(line);

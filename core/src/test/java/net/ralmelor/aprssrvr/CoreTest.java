@@ -311,4 +311,28 @@ class CoreTest
 			assertEquals("# logresp N0CALL verified, server N0CALL", frame(in));
 		}
 	}
+
+
+	@Test
+	void upstreamDialsTheNextServerAfterAFailedOne() throws Exception
+	{
+		int closedport;
+		try (ServerSocket closed = new ServerSocket(0))
+		{
+			closedport = closed.getLocalPort();
+		}
+		try (ServerSocket upstream = new ServerSocket(0))
+		{
+			upstream.setSoTimeout(15000);
+			ciPropMap props = new ciPropMap();
+			props.setProperty("UpstreamServers", "localhost:" + closedport + ", localhost:" + upstream.getLocalPort());
+			new UpstreamDialer(props);
+			try (Socket link = upstream.accept())
+			{
+				link.setSoTimeout(5000);
+				assertEquals("user N0CALL pass 13023 vers eldavex 1.0",
+				             new BufferedReader(new InputStreamReader(link.getInputStream())).readLine());
+			}
+		}
+	}
 }

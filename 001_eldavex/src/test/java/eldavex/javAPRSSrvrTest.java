@@ -3,7 +3,9 @@ package eldavex;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -12,6 +14,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Properties;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -19,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.JTextArea;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -65,7 +71,7 @@ class javAPRSSrvrTest
 
   /**
    * Writes config.xml with a free status port and the entries given, key then value, and runs the
-   * worker until its setup is done.
+   * worker until its setup is done; the radio is on TCP unless SerialPortName is given.
    */
   javAPRSSrvr start(String... entries) throws Exception
   {
@@ -78,16 +84,26 @@ class javAPRSSrvrTest
       props.setProperty("TCPSerialPort", "localhost:" + radiolistener.getLocalPort());
       for (int i = 0; i < entries.length; i += 2)
         props.setProperty(entries[i], entries[i + 1]);
+      if (props.containsKey("SerialPortName"))
+        props.remove("TCPSerialPort");
       try (OutputStream out = new FileOutputStream("config.xml"))
       {
         props.storeToXML(out, null);
       }
       javAPRSSrvr worker = new javAPRSSrvr(plaintextarea, aprstextarea);
       worker.execute();
-      radio = radiolistener.accept();
+      if (props.containsKey("TCPSerialPort"))
+        radio = radiolistener.accept();
       worker.get(10, TimeUnit.SECONDS);
       return worker;
     }
+  }
+
+
+  @AfterAll
+  static void removeConfig()
+  {
+    new File("config.xml").delete();
   }
 
 
@@ -171,6 +187,34 @@ class javAPRSSrvrTest
       upstream.setSoTimeout(20000);
       assertEquals("N0CALL-10>APZELD,TCPIP*,qAC,N0CALL:!3345.38ND08423.20W&Test", fromserver.readLine());
       upstream.close();
+    }
+  }
+
+
+  @Test
+  void serialRadioThroughTheAddon() throws Exception
+  {
+    Path dir = Files.createTempDirectory("radio");
+    Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dir.resolve("radio"),
+        "pty,raw,echo=0,link=" + dir.resolve("other")).start();
+    try
+    {
+      waitFor(() -> Files.exists(dir.resolve("other")));
+      javAPRSSrvr worker = start("SerialPortName", dir.resolve("radio").toString());
+      try (FileOutputStream toradio = new FileOutputStream(dir.resolve("other").toFile());
+          FileInputStream fromradio = new FileInputStream(dir.resolve("other").toFile()))
+      {
+        toradio.write("serial hello\r".getBytes(StandardCharsets.US_ASCII));
+        waitFor(() -> plaintextarea.getText().equals("serial hello\r"));
+        worker.SendData("hi\r");
+        byte[] sent = new byte[3];
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new DataInputStream(fromradio).readFully(sent));
+        assertEquals("hi\r", new String(sent, StandardCharsets.US_ASCII));
+      }
+    }
+    finally
+    {
+      socat.destroy();
     }
   }
 }

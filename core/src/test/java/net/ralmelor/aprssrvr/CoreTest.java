@@ -108,15 +108,14 @@ class CoreTest
 
 
 	/**
-	 * Starts an IGate on a radio link to a ServerSocket.
+	 * Opens a radio link on TCP to a ServerSocket, with props' other settings.
 	 *
 	 * @return the radio's end of the link
 	 */
-	static Socket igate(boolean parseD74, String directcalls) throws Exception
+	static Socket radioLink(ciPropMap props) throws Exception
 	{
 		try (ServerSocket radiolistener = new ServerSocket(0))
 		{
-			ciPropMap props = new ciPropMap();
 			props.setProperty("InterfaceType", "TCP");
 			props.setProperty("SerialIPAddress", "localhost");
 			props.setProperty("SerialIPPort", radiolistener.getLocalPort());
@@ -124,14 +123,27 @@ class CoreTest
 			SerialIntf.createSerialInterface(props);
 			Socket radio = radiolistener.accept();
 			radio.setSoTimeout(5000);
-			props.setProperty("ClientType", "IGate");
-			props.setProperty("StationCall", "N0CALL-10");
-			props.setProperty("PositInterval", 0);
-			props.setProperty("parseD74", parseD74);
-			props.setProperties("DirectCallPaths", new String[]{directcalls});
-			InternalClientRcv.createInternalClient(props);
 			return radio;
 		}
+	}
+
+
+	/**
+	 * Starts an IGate on a radio link.
+	 *
+	 * @return the radio's end of the link
+	 */
+	static Socket igate(boolean parseD74, String directcalls) throws Exception
+	{
+		ciPropMap props = new ciPropMap();
+		Socket radio = radioLink(props);
+		props.setProperty("ClientType", "IGate");
+		props.setProperty("StationCall", "N0CALL-10");
+		props.setProperty("PositInterval", 0);
+		props.setProperty("parseD74", parseD74);
+		props.setProperties("DirectCallPaths", new String[]{directcalls});
+		InternalClientRcv.createInternalClient(props);
+		return radio;
 	}
 
 
@@ -333,6 +345,26 @@ class CoreTest
 				assertEquals("user N0CALL pass 13023 vers eldavex 1.0",
 				             new BufferedReader(new InputStreamReader(link.getInputStream())).readLine());
 			}
+		}
+	}
+
+
+	@Test
+	void tcpPortsShareTheLinkBothWays() throws Exception
+	{
+		ciPropMap props = new ciPropMap();
+		try (ServerSocket free = new ServerSocket(0))
+		{
+			props.setProperties("TCPPorts", new String[]{String.valueOf(free.getLocalPort())});
+		}
+		Socket radio = radioLink(props);
+		try (Socket shared = new Socket("localhost", Integer.parseInt(props.getProperties("TCPPorts")[0])))
+		{
+			shared.setSoTimeout(5000);
+			send(shared, "up");
+			assertEquals("up", new String(radio.getInputStream().readNBytes(2), StandardCharsets.ISO_8859_1));
+			send(radio, "down");
+			assertEquals("down", new String(shared.getInputStream().readNBytes(4), StandardCharsets.ISO_8859_1));
 		}
 	}
 }

@@ -329,6 +329,7 @@ public final class javAPRSSrvr extends SwingWorker<Void, Byte>
       }
       catch (IOException ex)
       {
+        classlogger.log(Level.WARNING, "Reading the radio", ex);
       }
 
     }
@@ -347,6 +348,7 @@ public final class javAPRSSrvr extends SwingWorker<Void, Byte>
       }
       catch (IOException ex)
       {
+        classlogger.log(Level.WARNING, "Writing to the radio", ex);
       }
 
     }

@@ -588,7 +588,8 @@ public final class ResetableBlockingQueue<T>
 			m_isDisabled = true;
 
 			// The deque is cleared before the marker is pushed, so the marker is the only element.
-			// A thread blocked in dq.take() receives it, and take() returns its null value.
+			// A thread blocked in dq.take() receives it, and take() returns its null value after
+			// putting the marker back for the next blocked thread.
 			dq.clear();
 			dq.offerFirst(nullElement());
 			return true;
@@ -640,8 +641,14 @@ public final class ResetableBlockingQueue<T>
 			lastPull = System.nanoTime();
 		}
 
-		// Returns null when the shutdown marker is taken.
-		return dq.take().value;
+		// Returns null when the shutdown marker is taken; the marker goes back to the head so that
+		// every other blocked taker gets it too.
+		ResetableBlockingQueue<T>.QueueElement ele = dq.take();
+		if (ele.value == null)
+		{
+			dq.offerFirst(ele);
+		}
+		return ele.value;
 	}
 
 
@@ -672,6 +679,10 @@ public final class ResetableBlockingQueue<T>
 		}
 
 		ResetableBlockingQueue<T>.QueueElement ele = dq.poll(timeout, unit);
+		if (ele != null && ele.value == null)
+		{
+			dq.offerFirst(ele);
+		}
 		return ele == null
 		       ? null
 		       : ele.value;

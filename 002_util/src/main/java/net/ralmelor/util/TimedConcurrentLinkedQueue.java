@@ -19,15 +19,19 @@ import java.util.concurrent.TimeUnit;
 public final class TimedConcurrentLinkedQueue<T>
 		extends AbstractQueue<T>
 {
-	private boolean m_isCleared = false;
+	private volatile boolean m_isCleared = false;
 
-	private long nanoHoldTime;
+	private volatile long nanoHoldTime;
 	private final ConcurrentLinkedQueue<Element<T>> tq = new ConcurrentLinkedQueue<>();
 	/**
 	 * One permit per offered element. The deletion task takes a permit before it waits on the
 	 * head.
 	 */
 	private final Semaphore size = new Semaphore(0);
+	/**
+	 * Set while the deletion task holds a permit for the head it waits on.
+	 */
+	private volatile boolean m_isHolding = false;
 	private final Future<?> delThread;
 
 
@@ -143,6 +147,7 @@ public final class TimedConcurrentLinkedQueue<T>
 					for (;;)
 					{
 						size.acquire();
+						m_isHolding = true;
 
 						// Elements are appended in creation order, so the head always expires
 						// first. The delay is re-read after each sleep, which picks up a changed
@@ -153,6 +158,7 @@ public final class TimedConcurrentLinkedQueue<T>
 							TimeUnit.NANOSECONDS.sleep(waittime);
 						}
 
+						m_isHolding = false;
 						tq.poll();
 					}
 				}
@@ -198,8 +204,8 @@ public final class TimedConcurrentLinkedQueue<T>
 	 * @param HoldTime the new hold time for the objects in the queue
 	 * @param unit the time units
 	 */
-	public void setHoldTime(long HoldTime,
-	                        TimeUnit unit)
+	public synchronized void setHoldTime(long HoldTime,
+	                                     TimeUnit unit)
 	{
 		// Acts only while the hold time is positive, so once cleared the queue cannot be reopened;
 		// an unchanged value is ignored.
@@ -237,17 +243,19 @@ public final class TimedConcurrentLinkedQueue<T>
 	public int size()
 	{
 		int permits;
-		// While permits remain, the deletion task holds one for the head it waits on, hence the
-		// +1: three queued with one permit taken leaves two, giving 3. With no permits left, tq is
-		// counted directly.
+		// While the deletion task holds a permit for the head it waits on, one is added: three
+		// queued with one permit taken leaves two, giving 3. With no permits left, tq is counted
+		// directly.
 		return (permits = size.availablePermits()) == 0
 		       ? tq.size()
-		       : permits + 1;
+		       : m_isHolding
+		         ? permits + 1
+		         : permits;
 	}
 
 
 	@Override
-	public boolean offer(T e)
+	public synchronized boolean offer(T e)
 	{
 		if (m_isCleared)
 		{

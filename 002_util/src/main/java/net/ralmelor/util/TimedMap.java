@@ -111,7 +111,7 @@ public final class TimedMap<K, V>
 		@Override
 		public int hashCode()
 		{
-			return key.hashCode();
+			return key.hashCode() ^ Objects.hashCode(value);
 		}
 
 
@@ -142,8 +142,15 @@ public final class TimedMap<K, V>
 					                          {
 						                          // This runs inside computeIfPresent while the map
 						                          // holds this key's bin, so it should not update this
-						                          // map.
-						                          afterDelete.accept(k, value);
+						                          // map. Its exception would end the expiry task, so the
+						                          // entry goes regardless.
+						                          try
+						                          {
+							                          afterDelete.accept(k, value);
+						                          }
+						                          catch (RuntimeException re)
+						                          {
+						                          }
 					                          }
 					                          return null;
 				                          }
@@ -214,7 +221,7 @@ public final class TimedMap<K, V>
 		return entry.getValue();
 	}
 
-	private boolean m_isCleared = false;
+	private volatile boolean m_isCleared = false;
 	private final long nanoHoldTime;
 	private final ConcurrentHashMap<K, TimedMap<K, V>.mapentry> timedmap
 	                                                            = new ConcurrentHashMap<>();

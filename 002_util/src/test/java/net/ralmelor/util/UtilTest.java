@@ -47,23 +47,26 @@ class UtilTest
 
 
 		@Test
-		void shutdownWakesTakeWithNullAndStaysShut() throws Exception
+		void shutdownWakesEveryTakeWithNullAndStaysShut() throws Exception
 		{
 			ResetableBlockingQueue<String> q = new ResetableBlockingQueue<>();
-			CompletableFuture<String> taken = CompletableFuture.supplyAsync(() ->
-			{
-				try
+			List<CompletableFuture<String>> taken = new ArrayList<>();
+			for (int i = 0; i < 2; i++)
+				taken.add(CompletableFuture.supplyAsync(() ->
 				{
-					return q.take();
-				}
-				catch (InterruptedException ex)
-				{
-					return "interrupted";
-				}
-			});
+					try
+					{
+						return q.take();
+					}
+					catch (InterruptedException ex)
+					{
+						return "interrupted";
+					}
+				}, MiscTools.threadPerTaskExecSvc));
 			Thread.sleep(100);
 			assertTrue(q.shutdown());
-			assertNull(taken.get(5, TimeUnit.SECONDS));
+			for (CompletableFuture<String> take : taken)
+				assertNull(take.get(5, TimeUnit.SECONDS));
 			q.enable();
 			assertFalse(q.offer("a"));
 			assertNull(q.take());
@@ -95,6 +98,20 @@ class UtilTest
 			map.put("a", 1);
 			waitFor(() -> !map.containsKey("a"));
 			waitFor(() -> deleted.contains("a1"));
+		}
+
+
+		@Test
+		void failingAfterDeleteStopsNoExpiry() throws Exception
+		{
+			TimedMap<String, Integer> map = new TimedMap<>(100, TimeUnit.MILLISECONDS, (k, v) ->
+			{
+				throw new IllegalStateException(k);
+			});
+			map.put("a", 1);
+			waitFor(() -> !map.containsKey("a"));
+			map.put("b", 1);
+			waitFor(() -> !map.containsKey("b"));
 		}
 
 

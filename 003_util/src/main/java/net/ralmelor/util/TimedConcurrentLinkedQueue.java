@@ -29,8 +29,8 @@ public final class TimedConcurrentLinkedQueue<T> extends AbstractQueue<T>
     /**
      * Set when the hold time is not positive; while set, offer rejects every element.
      */
-    private boolean m_isCleared = false;
-    private long nanoHoldTime;
+    private volatile boolean m_isCleared = false;
+    private volatile long nanoHoldTime;
 
     @Override
     public Iterator<T> iterator()
@@ -159,8 +159,16 @@ public final class TimedConcurrentLinkedQueue<T> extends AbstractQueue<T>
         else
         {
             m_isCleared = true;
-            tq.clear();
-            size = 0;
+            delLock.lock();
+            try
+            {
+                tq.clear();
+                size = 0;
+            }
+            finally
+            {
+                delLock.unlock();
+            }
             nanoHoldTime = -1;
         }
     }
@@ -210,9 +218,17 @@ public final class TimedConcurrentLinkedQueue<T> extends AbstractQueue<T>
     {
         if (m_isCleared) return false;
         deleteExpired();
-        // Counted before the insert, so a concurrent size() may briefly include it.
-        size++;
-        return tq.offer(new Element(e));
+        // Counted before the insert, under the lock that guards every change of size.
+        delLock.lock();
+        try
+        {
+            size++;
+            return tq.offer(new Element(e));
+        }
+        finally
+        {
+            delLock.unlock();
+        }
     }
 
     private class Itr implements Iterator<T>

@@ -111,7 +111,7 @@ public final class TimedMap<K, V> extends AbstractMap<K, V>
         @Override
         public int hashCode()
         {
-            return key.hashCode();
+            return key.hashCode() ^ Objects.hashCode(value);
         }
 
         protected void removeIfPresent()

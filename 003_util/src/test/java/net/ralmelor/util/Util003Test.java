@@ -3,6 +3,7 @@ package net.ralmelor.util;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -59,5 +60,21 @@ class Util003Test
 		TimedConcurrentLinkedQueue<String> off = new TimedConcurrentLinkedQueue<>(0, TimeUnit.SECONDS);
 		assertFalse(off.offer("a"));
 		assertTrue(off.isEmpty());
+	}
+
+
+	@Test
+	void timedQueueCountsConcurrentOffers() throws Exception
+	{
+		TimedConcurrentLinkedQueue<Integer> q = new TimedConcurrentLinkedQueue<>(1, TimeUnit.MINUTES);
+		CompletableFuture<?>[] offers = new CompletableFuture<?>[4];
+		for (int t = 0; t < offers.length; t++)
+			offers[t] = CompletableFuture.runAsync(() ->
+			{
+				for (int i = 0; i < 50000; i++)
+					q.offer(i);
+			}, MiscTools.threadPerTaskExecSvc);
+		CompletableFuture.allOf(offers).get();
+		assertEquals(200000, q.size());
 	}
 }

@@ -239,13 +239,13 @@ public final class TimedMap<K, V> extends AbstractMap<K, V>
         return cached ? new cachedmapentry(key, value, this) : new mapentry(key, value, this);
     }
 
-    private V dqRemoveMapEntry(mapentry entry)
+    private V dqRemoveMapEntry(mapentry<K, V> entry)
     {
         // Returns the removed value; dq removal is asynchronous, so the entry may still fire
         // first, and then finds nothing to remove.
         if (entry == null) return null;
         rq.offer(entry);
-        return (V) entry.getValue();
+        return entry.getValue();
     }
 
     static
@@ -443,7 +443,7 @@ public final class TimedMap<K, V> extends AbstractMap<K, V>
     public V get(Object key)
     {
         // Reading does not extend an entry's deadline; only put and compute do.
-        return (V) Optional.ofNullable(timedmap.get(key)).map(mapentry::getValue).orElse(null);
+        return Optional.ofNullable(timedmap.get(key)).map(mapentry::getValue).orElse(null);
     }
 
     @Override
@@ -458,7 +458,7 @@ public final class TimedMap<K, V> extends AbstractMap<K, V>
         if (m_isCleared) return null;
         mapentry<K, V> retval = timedmap.compute(key, (k, v) ->
         {
-            V newval = remappingFunction.apply(k, v == null ? null : (V) v.getValue());
+            V newval = remappingFunction.apply(k, v == null ? null : v.getValue());
             if (newval == null)
             {
                 dqRemoveMapEntry(v);
@@ -475,7 +475,7 @@ public final class TimedMap<K, V> extends AbstractMap<K, V>
             dq.offer(eretval);
             return eretval;
         });
-        return (V) (retval == null ? null : retval.getValue());
+        return retval == null ? null : retval.getValue();
     }
 
     @Override
@@ -489,7 +489,7 @@ public final class TimedMap<K, V> extends AbstractMap<K, V>
         timedmap.compute(key, (k, v) ->
         {
             if (v != null)
-                oldentry.set((V) v.getValue());
+                oldentry.set(v.getValue());
             if (v != null && !v.updateExpires())
             {
                 v.setValue(value);
@@ -513,12 +513,12 @@ public final class TimedMap<K, V> extends AbstractMap<K, V>
     {
         // The action may run concurrently on common pool threads and receives the live entries;
         // setValue on them changes the map without extending the deadline.
-        timedmap.forEachValue((long) 1, action);
+        timedmap.forEachValue(1, action);
     }
 
     public void parallelForEachValue(Consumer<? super V> action)
     {
-        timedmap.forEachValue((long) 1, mapentry::getValue, action);
+        timedmap.forEachValue(1, mapentry::getValue, action);
     }
 
     @Override

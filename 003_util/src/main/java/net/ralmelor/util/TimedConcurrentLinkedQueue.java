@@ -99,7 +99,7 @@ public final class TimedConcurrentLinkedQueue<T> extends AbstractQueue<T>
         }
     }
 
-    private final ConcurrentLinkedQueue< Element<T> > tq = new ConcurrentLinkedQueue();
+    private final ConcurrentLinkedQueue< Element<T> > tq = new ConcurrentLinkedQueue<>();
 
     /**
      * Make a new TimedConcurrentLinkedQueue
@@ -223,7 +223,7 @@ public final class TimedConcurrentLinkedQueue<T> extends AbstractQueue<T>
         try
         {
             size++;
-            return tq.offer(new Element(e));
+            return tq.offer(new Element<>(e));
         }
         finally
         {

@@ -39,12 +39,12 @@ public final class TimedMap<K, V> extends AbstractMap<K, V>
      * Shared by every TimedMap: one timer queue and one background thread expire entries for all
      * instances.
      */
-    private static final DelayQueue<mapentry> dq = new DelayQueue();
+    private static final DelayQueue<mapentry> dq = new DelayQueue<>();
     /**
      * Entries waiting to be taken out of dq; DelayQueue.remove scans the queue, so callers hand
      * that work to the second background thread.
      */
-    private static final BlockingQueue<mapentry> rq = new LinkedBlockingQueue();
+    private static final BlockingQueue<mapentry> rq = new LinkedBlockingQueue<>();
     private final BiConsumer<K, V> afterDelete;
 
     private static class mapentry<k, v> implements Map.Entry<k, v>, Delayed
@@ -187,7 +187,7 @@ public final class TimedMap<K, V> extends AbstractMap<K, V>
             super(key, value, null);
             nanoExpires = map.nanoHoldTime + System.nanoTime();
             queueExpires = nanoExpires;
-            mapref = new WeakReference(map);
+            mapref = new WeakReference<>(map);
         }
 
         @Override
@@ -236,7 +236,7 @@ public final class TimedMap<K, V> extends AbstractMap<K, V>
 
     private mapentry<K, V> newMapentry(K key, V value)
     {
-        return cached ? new cachedmapentry(key, value, this) : new mapentry(key, value, this);
+        return cached ? new cachedmapentry<>(key, value, this) : new mapentry<>(key, value, this);
     }
 
     private V dqRemoveMapEntry(mapentry<K, V> entry)
@@ -282,7 +282,7 @@ public final class TimedMap<K, V> extends AbstractMap<K, V>
 
     private boolean m_isCleared = false;
     private final long nanoHoldTime;
-    private final ConcurrentHashMap<K, mapentry<K, V>> timedmap = new ConcurrentHashMap();
+    private final ConcurrentHashMap<K, mapentry<K, V>> timedmap = new ConcurrentHashMap<>();
     private final boolean cached;
 
     /**
@@ -485,7 +485,7 @@ public final class TimedMap<K, V> extends AbstractMap<K, V>
         Objects.requireNonNull(value, "value is null");
         // Carries the previous value out of the lambda; it is returned even when that entry was
         // already due but not yet unmapped.
-        AtomicReference<V> oldentry = new AtomicReference();
+        AtomicReference<V> oldentry = new AtomicReference<>();
         timedmap.compute(key, (k, v) ->
         {
             if (v != null)

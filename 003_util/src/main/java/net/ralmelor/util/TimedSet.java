@@ -25,18 +25,18 @@ public final class TimedSet<T> extends AbstractSet<T>
 {
     private boolean m_isCleared = false;
     private final long nanoHoldTime;
-    private final ConcurrentHashMap<T, tSched> timedmap = new ConcurrentHashMap();
+    private final ConcurrentHashMap<T, tSched> timedmap = new ConcurrentHashMap<>();
     private final boolean cached;
     /**
      * Shared by every TimedSet, separate from TimedMap's queues; one background thread expires
      * entries for all sets.
      */
-    private static final DelayQueue<tSched> dq = new DelayQueue();
+    private static final DelayQueue<tSched> dq = new DelayQueue<>();
     /**
      * Entries awaiting removal from dq, handed off because DelayQueue.remove scans the whole
      * queue.
      */
-    private static final BlockingQueue<tSched> rq = new LinkedBlockingQueue();
+    private static final BlockingQueue<tSched> rq = new LinkedBlockingQueue<>();
     private final Consumer<T> afterDelete;
 
     static
@@ -180,7 +180,7 @@ public final class TimedSet<T> extends AbstractSet<T>
         {
             // A null set skips the superclass deadline setup.
             super(key, null);
-            setref = new WeakReference(set);
+            setref = new WeakReference<>(set);
             nanoExpires = System.nanoTime() + set.nanoHoldTime;
             queueExpires = nanoExpires;
         }
@@ -232,7 +232,7 @@ public final class TimedSet<T> extends AbstractSet<T>
 
     private tSched<T> newtSched(T key)
     {
-        return cached ? new cachedtSched(key, this) : new tSched(key, this);
+        return cached ? new cachedtSched<>(key, this) : new tSched<>(key, this);
     }
 
     private boolean dqRemoveMappedEntry(tSched entry)

@@ -498,16 +498,16 @@ public final class TimedMap<K, V>
 
 		// The old value is carried out of the lambda through this holder; it stays null when the
 		// key was absent.
-		AtomicReference<V> oldentry = new AtomicReference<>();
+		AtomicReference<V> oldvalue = new AtomicReference<>();
 		timedmap.compute(key,
 		                 (k, v) ->
 		                 {
 			                 if (v == null)
 		                 {
-			                 TimedMap<K, V>.mapentry newval = new mapentry(k,
+			                 TimedMap<K, V>.mapentry newentry = new mapentry(k,
 			                                                               value);
-			                 dq.offer(newval);
-			                 return newval;
+			                 dq.offer(newentry);
+			                 return newentry;
 		                 }
 			                 /**
 			                  * update the expiration time
@@ -516,13 +516,13 @@ public final class TimedMap<K, V>
 			                 /**
 			                  * update the value
 			                  */
-			                 oldentry.set(v.setValue(value));
+			                 oldvalue.set(v.setValue(value));
 			                 return v;
 		                 });
 		/**
 		 * null if not in map
 		 */
-		return oldentry.get();
+		return oldvalue.get();
 	}
 
 
@@ -581,25 +581,25 @@ public final class TimedMap<K, V>
 
 		Objects.requireNonNull(value, "value is null");
 
-		AtomicReference<V> oldentry = new AtomicReference<>();
+		AtomicReference<V> oldvalue = new AtomicReference<>();
 		timedmap.compute(key,
 		                 (k, v) ->
 		                 {
 			                 // An existing entry keeps both its value and its timer unchanged.
 			                 if (v != null)
 		                 {
-			                 oldentry.set(v.getValue());
+			                 oldvalue.set(v.getValue());
 			                 return v;
 		                 }
-			                 TimedMap<K, V>.mapentry newval = new mapentry(k,
+			                 TimedMap<K, V>.mapentry newentry = new mapentry(k,
 			                                                               value);
-			                 dq.offer(newval);
-			                 return newval;
+			                 dq.offer(newentry);
+			                 return newentry;
 		                 });
 		/**
 		 * null if not in map
 		 */
-		return oldentry.get();
+		return oldvalue.get();
 	}
 
 
@@ -703,7 +703,7 @@ public final class TimedMap<K, V>
 
 		Objects.requireNonNull(value, "value is null");
 
-		AtomicReference<V> oldentry = new AtomicReference<>();
+		AtomicReference<V> oldvalue = new AtomicReference<>();
 		// Refreshes the timer as well as the value, as put does.
 		timedmap.computeIfPresent(key,
 		                          (k, v) ->
@@ -715,12 +715,12 @@ public final class TimedMap<K, V>
 			                          /**
 			                           * update the value
 			                           */
-			                          oldentry.set(v.setValue(value));
+			                          oldvalue.set(v.setValue(value));
 			                          return v;
 		                          });
 		/**
 		 * null if not in map
 		 */
-		return oldentry.get();
+		return oldvalue.get();
 	}
 }

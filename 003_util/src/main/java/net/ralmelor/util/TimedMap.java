@@ -485,21 +485,21 @@ public final class TimedMap<K, V> extends AbstractMap<K, V>
         Objects.requireNonNull(value, "value is null");
         // Carries the previous value out of the lambda; it is returned even when that entry was
         // already due but not yet unmapped.
-        AtomicReference<V> oldentry = new AtomicReference<>();
+        AtomicReference<V> oldvalue = new AtomicReference<>();
         timedmap.compute(key, (k, v) ->
         {
             if (v != null)
-                oldentry.set(v.getValue());
+                oldvalue.set(v.getValue());
             if (v != null && !v.updateExpires())
             {
                 v.setValue(value);
                 return v;
             }
-            mapentry<K, V> newval = newMapentry(k, value);
-            dq.offer(newval);
-            return newval;
+            mapentry<K, V> newentry = newMapentry(k, value);
+            dq.offer(newentry);
+            return newentry;
         });
-        return oldentry.get();
+        return oldvalue.get();
     }
 
     @Override

@@ -374,7 +374,7 @@ public final class TimedSet<T> extends AbstractSet<T>
     public boolean add(T e)
     {
         if (m_isCleared) return true;
-        AtomicBoolean oldentry = new AtomicBoolean();
+        AtomicBoolean added = new AtomicBoolean();
         timedmap.compute(e, (k, v) ->
         {
             if (v != null && !v.updateExpires())
@@ -383,12 +383,12 @@ public final class TimedSet<T> extends AbstractSet<T>
             }
             // Reached for a new element or one whose entry was already due, so add returns true
             // only then; a live element is refreshed and gives false.
-            oldentry.set(true);
-            tSched newval = newtSched(k);
-            dq.offer(newval);
-            return newval;
+            added.set(true);
+            tSched newentry = newtSched(k);
+            dq.offer(newentry);
+            return newentry;
         });
-        return oldentry.get();
+        return added.get();
     }
 
     @Override

@@ -133,7 +133,6 @@ public final class TimedConcurrentLinkedQueue<T>
 	 * @param HoldTime the time to hold an object
 	 * @param unit the units for the time limit
 	 */
-	@SuppressWarnings("")
 	public TimedConcurrentLinkedQueue(long HoldTime,
 	                                  TimeUnit unit)
 	{

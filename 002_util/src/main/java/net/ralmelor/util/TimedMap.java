@@ -255,7 +255,6 @@ public final class TimedMap<K, V>
 	 * @param unit the units for the time limit
 	 * @param afterDelete optional: a function to perform after and object is removed
 	 */
-	@SuppressWarnings("")
 	public TimedMap(long HoldTime,
 	                TimeUnit unit,
 	                BiConsumer<K, V> afterDelete)

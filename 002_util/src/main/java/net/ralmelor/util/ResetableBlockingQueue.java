@@ -93,7 +93,7 @@ public final class ResetableBlockingQueue<T>
 		 * UnsupportedOperationException. That also makes the inherited remove(Object) throw when
 		 * it finds a match.
 		 */
-		private final Iterator<ResetableBlockingQueue<T>.QueueElement> it = dq.iterator();
+		private final Iterator<QueueElement> it = dq.iterator();
 
 		@Override
 		public boolean hasNext()
@@ -198,7 +198,7 @@ public final class ResetableBlockingQueue<T>
 			lastPull = System.nanoTime();
 		}
 
-		ResetableBlockingQueue<T>.QueueElement qe = dq.poll();
+		QueueElement qe = dq.poll();
 		return qe == null
 		       ? null
 		       : qe.value;
@@ -233,7 +233,7 @@ public final class ResetableBlockingQueue<T>
 		int drainsize = 0;
 		// The loop ends at the first null value, which is the shutdown marker. drainsize is bumped
 		// in the update clause, so it counts only elements handed to c.
-		for (ResetableBlockingQueue<T>.QueueElement ele = dq.poll();
+		for (QueueElement ele = dq.poll();
 		     ele != null && ele.value != null; ele = dq.poll(), drainsize++)
 		{
 			c.add(ele.value);
@@ -279,7 +279,7 @@ public final class ResetableBlockingQueue<T>
 		int drainsize = 0;
 
 		// only poll the next element while the limit has not been reached
-		for (ResetableBlockingQueue<T>.QueueElement ele = dq.poll();
+		for (QueueElement ele = dq.poll();
 		     ele != null && ele.value != null;
 		     ele = (++drainsize < maxElements) ? dq.poll() : null)
 		{
@@ -612,7 +612,7 @@ public final class ResetableBlockingQueue<T>
 	{
 		// There is no state check. After shutdown the head is the marker, so this returns null
 		// just as for an empty queue.
-		ResetableBlockingQueue<T>.QueueElement qe = dq.peek();
+		QueueElement qe = dq.peek();
 		return qe == null
 		       ? null
 		       : qe.value;
@@ -643,7 +643,7 @@ public final class ResetableBlockingQueue<T>
 
 		// Returns null when the shutdown marker is taken; the marker goes back to the head so that
 		// every other blocked taker gets it too.
-		ResetableBlockingQueue<T>.QueueElement ele = dq.take();
+		QueueElement ele = dq.take();
 		if (ele.value == null)
 		{
 			dq.offerFirst(ele);
@@ -678,7 +678,7 @@ public final class ResetableBlockingQueue<T>
 			lastPull = System.nanoTime();
 		}
 
-		ResetableBlockingQueue<T>.QueueElement ele = dq.poll(timeout, unit);
+		QueueElement ele = dq.poll(timeout, unit);
 		if (ele != null && ele.value == null)
 		{
 			dq.offerFirst(ele);
@@ -721,7 +721,7 @@ public final class ResetableBlockingQueue<T>
 		{
 			return 0;
 		}
-		ResetableBlockingQueue<T>.QueueElement ele = dq.peek();
+		QueueElement ele = dq.peek();
 		return ele == null || ele.value == null
 		       ? 0l
 		       : unit.convert(System.nanoTime() - ele.created,
@@ -732,7 +732,7 @@ public final class ResetableBlockingQueue<T>
 	 * Unbounded, so offer never fails for lack of capacity and remainingCapacity() can report
 	 * Integer.MAX_VALUE.
 	 */
-	private final LinkedBlockingDeque<ResetableBlockingQueue<T>.QueueElement> dq = new LinkedBlockingDeque<>();
+	private final LinkedBlockingDeque<QueueElement> dq = new LinkedBlockingDeque<>();
 
 	private class QueueElement
 	{
@@ -750,7 +750,7 @@ public final class ResetableBlockingQueue<T>
 	}
 
 
-	private ResetableBlockingQueue<T>.QueueElement newElement(T value)
+	private QueueElement newElement(T value)
 	{
 		return new QueueElement(value);
 	}

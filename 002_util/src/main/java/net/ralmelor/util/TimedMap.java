@@ -209,7 +209,7 @@ public final class TimedMap<K, V>
 	 * @param entry the entry to remove, may be null
 	 * @return the value of the entry, or null if the entry is null
 	 */
-	private V dqRemoveMapEntry(TimedMap<K, V>.mapentry entry)
+	private V dqRemoveMapEntry(mapentry entry)
 	{
 		if (entry == null)
 		{
@@ -223,7 +223,7 @@ public final class TimedMap<K, V>
 
 	private volatile boolean m_isCleared = false;
 	private final long nanoHoldTime;
-	private final ConcurrentHashMap<K, TimedMap<K, V>.mapentry> timedmap
+	private final ConcurrentHashMap<K, mapentry> timedmap
 	                                                            = new ConcurrentHashMap<>();
 
 
@@ -427,7 +427,7 @@ public final class TimedMap<K, V>
 			return null;
 		}
 
-		TimedMap<K, V>.mapentry retval = timedmap.compute(key,
+		mapentry retval = timedmap.compute(key,
 		                                                  (k, v) ->
 		                                                  {
 			                                                  // The function sees the current value or null. A
@@ -455,7 +455,7 @@ public final class TimedMap<K, V>
 			                                                  /**
 			                                                   * this is a new mapentry
 			                                                   */
-			                                                  TimedMap<K, V>.mapentry
+			                                                  mapentry
 					                                                  eretval = new mapentry(
 							                                                  k,
 							                                                  newval);
@@ -503,7 +503,7 @@ public final class TimedMap<K, V>
 		                 {
 			                 if (v == null)
 		                 {
-			                 TimedMap<K, V>.mapentry newentry = new mapentry(k,
+			                 mapentry newentry = new mapentry(k,
 			                                                               value);
 			                 dq.offer(newentry);
 			                 return newentry;
@@ -590,7 +590,7 @@ public final class TimedMap<K, V>
 			                 oldvalue.set(v.getValue());
 			                 return v;
 		                 }
-			                 TimedMap<K, V>.mapentry newentry = new mapentry(k,
+			                 mapentry newentry = new mapentry(k,
 			                                                               value);
 			                 dq.offer(newentry);
 			                 return newentry;

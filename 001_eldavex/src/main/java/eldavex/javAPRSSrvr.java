@@ -177,7 +177,7 @@ public final class javAPRSSrvr extends SwingWorker<Void, Byte>
 
       dprsgateprops.setProperty("ClientType", "IGate");
       dprsgateprops.setProperty("StationCall", fileprops.getProperty("IGateCall"));
-      dprsgateprops.setProperty("parseD74", Boolean.valueOf(fileprops.getProperty("parseD74", Boolean.FALSE)));
+      dprsgateprops.setProperty("parseD74", fileprops.getProperty("parseD74", false));
 
       // With no upstream connection the gateway sends no position beacons.
       if (upstreamprops.isEmpty())
